@@ -116,6 +116,7 @@ public class JalmeRiaActivity extends Activity implements View.OnClickListener
 		FileOutputStream foStream = null;
 		try
 		{
+			file.getParentFile().mkdirs();
 			foStream = new FileOutputStream(file);
 			// PNG is lossless, so the quality value 80 has no effect.
 			bm.compress(Bitmap.CompressFormat.PNG, 80, foStream);
