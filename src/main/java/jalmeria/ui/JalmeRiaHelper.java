@@ -98,9 +98,9 @@ public class JalmeRiaHelper {
     }
 
     public static void dismissDialog() {
-        // Dismisses only the dialog field, never tipDialog.
-        if (dialog != null) {
-            dialog.dismiss();
+        // Dismisses the dialog that showWxPublicDialog showed last.
+        if (tipDialog != null) {
+            tipDialog.dismiss();
         }
     }
 
