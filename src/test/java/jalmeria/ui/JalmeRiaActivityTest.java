@@ -150,7 +150,7 @@ public class JalmeRiaActivityTest {
         assertEquals(saved, file.lastModified());
     }
 
-    private void waitForRequestThenPutOnTop() throws InterruptedException {
+    private void waitForStorageRequest() throws InterruptedException {
         waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
@@ -158,7 +158,7 @@ public class JalmeRiaActivityTest {
     @Test
     public void deniedRequestsPermissionAndSavesNothing() throws Exception {
         open();
-        waitForRequestThenPutOnTop();
+        waitForStorageRequest();
         putOnTop(JalmeRiaActivity.class.getName());
         waitFor(() -> printed().contains("没有存储权限"));
         assertFalse(screenshot().exists());
@@ -167,7 +167,7 @@ public class JalmeRiaActivityTest {
     @Test
     public void grantedAfterRequestSaves() throws Exception {
         open();
-        waitForRequestThenPutOnTop();
+        waitForStorageRequest();
         grantStorage();
         putOnTop(JalmeRiaActivity.class.getName());
         waitFor(this::dialogShown);
