@@ -66,9 +66,8 @@ public class JalmeRiaHelper {
             // treated as denied.
             return Settings.canDrawOverlays(context) || mode == AppOpsManager.MODE_ALLOWED;
         } else {
-            // Below API 26 MODE_IGNORED is also accepted as granted, along with MODE_ALLOWED or
-            // canDrawOverlays returning true.
-            return Settings.canDrawOverlays(context) || mode == AppOpsManager.MODE_ALLOWED || mode == AppOpsManager.MODE_IGNORED || (Settings.canDrawOverlays(context) && mode == AppOpsManager.MODE_DEFAULT);
+            // Below API 26 MODE_ALLOWED or canDrawOverlays returning true counts as granted.
+            return Settings.canDrawOverlays(context) || mode == AppOpsManager.MODE_ALLOWED || (Settings.canDrawOverlays(context) && mode == AppOpsManager.MODE_DEFAULT);
         }
     }
 
