@@ -257,9 +257,8 @@ public class JalmeRiaHelper {
                         LayoutParams.WRAP_CONTENT);
                 lp1.setMargins(dp2px(activity, 20), dp2px(activity, 20), dp2px(activity, 20), dp2px(activity, 30));// 设置布局参数
                 tv_tips.setLayoutParams(lp1);
-                // The second argument is a multiplier and scales with density. It is 1 at density
-                // 1 or 2, and 2 at density 3.
-                tv_tips.setLineSpacing(0, dp2px(activity, 0.5f));
+                // Adds half a dp between lines; the multiplier stays 1.
+                tv_tips.setLineSpacing(dp2px(activity, 0.5f), 1);
                 tv_tips.setText(getStringId("weixin_tips3"));
                 tv_tips.setTextColor(activity.getResources().getColor(getColorId("white")));// 设置文字内容颜色
                 //按钮
