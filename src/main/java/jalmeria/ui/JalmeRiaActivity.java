@@ -48,8 +48,8 @@ public class JalmeRiaActivity extends Activity implements View.OnClickListener
 				public void run()
 				{
 					// Polls every 700 ms until the permission prompt has closed and this activity
-					// is on top again, then rechecks the result. Interruption only logs, and the
-					// loop keeps going.
+					// is on top again, or until it is finishing, then rechecks the result.
+					// Interruption only logs, and the loop keeps going.
 					while (true)
 					{
 						try
@@ -60,7 +60,7 @@ public class JalmeRiaActivity extends Activity implements View.OnClickListener
 						{
 							e.printStackTrace();
 						}
-						if (isActivityOnTop(activity))
+						if (activity.isFinishing() || isActivityOnTop(activity))
 						{
 							break;
 						}

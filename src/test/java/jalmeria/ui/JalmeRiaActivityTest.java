@@ -165,6 +165,15 @@ public class JalmeRiaActivityTest {
     }
 
     @Test
+    public void finishedWhilePermissionAskedStopsPolling() throws Exception {
+        open();
+        waitForStorageRequest();
+        putOnTop("other.Activity");
+        activity.finish();
+        waitFor(() -> printed().contains("没有存储权限"));
+    }
+
+    @Test
     public void grantedAfterRequestSaves() throws Exception {
         open();
         waitForStorageRequest();
