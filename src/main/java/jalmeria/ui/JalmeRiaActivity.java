@@ -71,17 +71,31 @@ public class JalmeRiaActivity extends Activity implements View.OnClickListener
 		}
 		else
 		{
-			saveScreenshot(activity);
+			activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					saveScreenshot(activity);
+				}
+			});
 		}
 	}
 
-	private void saveIfPermitted(Activity activity){
+	private void saveIfPermitted(final Activity activity){
 		if (ContextCompat.checkSelfPermission(activity,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			System.out.println("没有存储权限");
 		}else{
-			saveScreenshot(activity);
+			activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					saveScreenshot(activity);
+				}
+			});
 		}
 	}
 
@@ -203,8 +217,8 @@ public class JalmeRiaActivity extends Activity implements View.OnClickListener
 		// A tap outside the window closes this activity.
 		setFinishOnTouchOutside(true);
 
-		// The request runs 1 s after creation on a Timer thread. The permission check and the
-		// screenshot therefore run off the UI thread.
+		// The request runs 1 s after creation on a Timer thread. The permission check runs off
+		// the UI thread; the screenshot is taken on it.
 		new Timer().schedule(new TimerTask()
 		{
 			@Override

@@ -12,8 +12,10 @@ import android.app.ActivityManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -25,6 +27,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -64,15 +68,16 @@ public class JalmeRiaActivityTest {
         return activity;
     }
 
+    /** Waits up to 15 s, running what other threads post to the UI thread. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
     }
 
     private boolean dialogShown() {
-        shadowOf(Looper.getMainLooper()).idle();
         return JalmeRiaHelper.tipDialog != null && JalmeRiaHelper.tipDialog.isShowing();
     }
 
@@ -136,7 +141,15 @@ public class JalmeRiaActivityTest {
     public void grantedSavesScreenshotOnceAndShowsDialog() throws Exception {
         grantStorage();
         open();
+        Set<Thread> drawnOn = ConcurrentHashMap.newKeySet();
+        activity.addContentView(new View(activity) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawnOn.add(Thread.currentThread());
+            }
+        }, new ViewGroup.LayoutParams(1, 1));
         waitFor(this::dialogShown);
+        assertEquals(Set.of(Looper.getMainLooper().getThread()), drawnOn); // the screenshot draws on the UI thread
         File file = screenshot();
         assertEquals("PNG", new String(Files.readAllBytes(file.toPath()), 1, 3, StandardCharsets.US_ASCII));
         long saved = file.lastModified();
