@@ -71,14 +71,7 @@ public class JalmeRiaActivity extends Activity implements View.OnClickListener
 		}
 		else
 		{
-			activity.runOnUiThread(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					saveScreenshot(activity);
-				}
-			});
+			saveIfPermitted(activity);
 		}
 	}
 
