@@ -41,7 +41,7 @@ public class JalmeRiaHelper {
 
     public static boolean hasOverlayPermission(Context context) {
         //android6.0以下直接返回true
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         AppOpsManager aom = (AppOpsManager)
@@ -61,7 +61,7 @@ public class JalmeRiaHelper {
          * mode = 1 表示MODE_IGNORED
          * mode = 3 表示MODE_DEFAULT
          */
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 only canDrawOverlays or MODE_ALLOWED counts as granted; MODE_IGNORED is
             // treated as denied.
             return Settings.canDrawOverlays(context) || mode == AppOpsManager.MODE_ALLOWED;
@@ -74,12 +74,12 @@ public class JalmeRiaHelper {
     /**
      * 复制文本内容到粘贴板
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void copyToClipboard(Context context, String content) {
 
         // Below API 11 only the android.text ClipboardManager exists; @TargetApi lets the newer
         // class compile in the other branch.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(content);
         } else {
@@ -227,7 +227,7 @@ public class JalmeRiaHelper {
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             screenOrientation = dm.widthPixels > dm.heightPixels ? 1 : 2;
         }
-        return screenOrientation == 1 ? true : false;
+        return screenOrientation == 1;
     }
 
     private static int retryCount = 0;
