@@ -245,18 +245,18 @@ public class JalmeRiaHelper {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                LinearLayout main_lay2 = new LinearLayout(activity);
+                LinearLayout main_lay = new LinearLayout(activity);
                 LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                main_lay2.setLayoutParams(lp);
-                main_lay2.setOrientation(LinearLayout.VERTICAL);
-                main_lay2.setBackgroundResource(getDrawableId("hn_ball_loaded_bg"));
+                main_lay.setLayoutParams(lp);
+                main_lay.setOrientation(LinearLayout.VERTICAL);
+                main_lay.setBackgroundResource(getDrawableId("hn_ball_loaded_bg"));
 
                 // 提示消息
                 TextView tv_tips = new TextView(activity);
-                LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams tips_lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                         LayoutParams.WRAP_CONTENT);
-                lp1.setMargins(dp2px(activity, 20), dp2px(activity, 20), dp2px(activity, 20), dp2px(activity, 30));// 设置布局参数
-                tv_tips.setLayoutParams(lp1);
+                tips_lp.setMargins(dp2px(activity, 20), dp2px(activity, 20), dp2px(activity, 20), dp2px(activity, 30));// 设置布局参数
+                tv_tips.setLayoutParams(tips_lp);
                 // Adds half a dp between lines; the multiplier stays 1.
                 tv_tips.setLineSpacing(dp2px(activity, 0.5f), 1);
                 tv_tips.setText(getStringId("weixin_tips3"));
@@ -268,15 +268,15 @@ public class JalmeRiaHelper {
                 ll_btns.setLayoutParams(btn_lp);
 
                 //稍后找
-                LayoutParams constLP = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
-                constLP.setMargins(0, 0, dp2px(activity, 8), 0);
-                TextView dialog_btn_constract = new TextView(activity);
-                dialog_btn_constract.setLayoutParams(constLP);
-                dialog_btn_constract.setGravity(Gravity.CENTER);
-                dialog_btn_constract.setText(getStringId("hn_zanbu"));
-                dialog_btn_constract.setTextColor(activity.getResources().getColor(getColorId("black")));
-                dialog_btn_constract.setBackgroundResource(getDrawableId("hn_ball_wx_noget"));
-                dialog_btn_constract.setOnClickListener(new View.OnClickListener() {
+                LayoutParams laterLP = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
+                laterLP.setMargins(0, 0, dp2px(activity, 8), 0);
+                TextView dialog_btn_later = new TextView(activity);
+                dialog_btn_later.setLayoutParams(laterLP);
+                dialog_btn_later.setGravity(Gravity.CENTER);
+                dialog_btn_later.setText(getStringId("hn_zanbu"));
+                dialog_btn_later.setTextColor(activity.getResources().getColor(getColorId("black")));
+                dialog_btn_later.setBackgroundResource(getDrawableId("hn_ball_wx_noget"));
+                dialog_btn_later.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Dismisses the dialog in the static field, which is the one most recently
@@ -285,15 +285,15 @@ public class JalmeRiaHelper {
                     }
                 });
 
-                LayoutParams constLP1 = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
-                constLP1.setMargins(dp2px(activity, 8), 0, 0, 0);
-                TextView dialog_btn_constract1 = new TextView(activity);
-                dialog_btn_constract1.setLayoutParams(constLP1);
-                dialog_btn_constract1.setGravity(Gravity.CENTER);
-                dialog_btn_constract1.setText(getStringId("hn_go"));
-                dialog_btn_constract1.setTextColor(activity.getResources().getColor(getColorId("white")));
-                dialog_btn_constract1.setBackgroundResource(getDrawableId("hn_ball_wx_get"));
-                dialog_btn_constract1.setOnClickListener(new View.OnClickListener() {
+                LayoutParams goLP = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
+                goLP.setMargins(dp2px(activity, 8), 0, 0, 0);
+                TextView dialog_btn_go = new TextView(activity);
+                dialog_btn_go.setLayoutParams(goLP);
+                dialog_btn_go.setGravity(Gravity.CENTER);
+                dialog_btn_go.setText(getStringId("hn_go"));
+                dialog_btn_go.setTextColor(activity.getResources().getColor(getColorId("white")));
+                dialog_btn_go.setBackgroundResource(getDrawableId("hn_ball_wx_get"));
+                dialog_btn_go.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         tipDialog.dismiss();
@@ -301,16 +301,16 @@ public class JalmeRiaHelper {
                     }
                 });
 
-                ll_btns.addView(dialog_btn_constract);
-                ll_btns.addView(dialog_btn_constract1);
-                main_lay2.addView(tv_tips);
-                main_lay2.addView(ll_btns);
+                ll_btns.addView(dialog_btn_later);
+                ll_btns.addView(dialog_btn_go);
+                main_lay.addView(tv_tips);
+                main_lay.addView(ll_btns);
                 tipDialog = builder.create();
                 // The content is replaced only after show(), because the dialog installs its own
                 // layout while showing. Setting it earlier would be overwritten.
                 tipDialog.show();
                 tipDialog.setCancelable(true);// 设置是否可以通过点击Back键取消
-                tipDialog.getWindow().setContentView(main_lay2);// 在这里显示自定义对话框
+                tipDialog.getWindow().setContentView(main_lay);// 在这里显示自定义对话框
             }
         });
     }
