@@ -105,12 +105,12 @@ public class JalmeRiaActivity extends Activity implements View.OnClickListener
 		view.setDrawingCacheEnabled(true);
 		Bitmap bm = view.getDrawingCache();
 
-		File path2 = Environment.getExternalStorageDirectory();
+		File storageDir = Environment.getExternalStorageDirectory();
 		String publisherString = FilesTool.getPublisherStringContent();
         // The publisher string must contain "_", and the second segment is taken as the channel
         // id: "x_12_y" gives "12".
         String channelId = publisherString.split("_")[1];
-        String name = path2.getAbsolutePath() + File.separator + "flyfish_asdk" + File.separator + channelId +"_xinji_gzh" + ".png";
+        String name = storageDir.getAbsolutePath() + File.separator + "flyfish_asdk" + File.separator + channelId +"_xinji_gzh" + ".png";
         System.out.println("name---->"+name);
 		File file = new File(name);
 		// If the file already exists, nothing is saved or inserted and no dialog is shown.
@@ -119,7 +119,6 @@ public class JalmeRiaActivity extends Activity implements View.OnClickListener
 			return;
 		}
 		
-		String fileName = name;
 		FileOutputStream foStream = null;
 		try
 		{
@@ -157,7 +156,7 @@ public class JalmeRiaActivity extends Activity implements View.OnClickListener
 		 // Also adds the image to the system gallery. A failure here is only logged, and the
 		 // dialog is still shown.
 		 MediaStore.Images.Media.insertImage(activity.getContentResolver(),
-		 file.getAbsolutePath(), fileName, "hailang_gzh");
+		 file.getAbsolutePath(), name, "hailang_gzh");
 		 }
 		 catch (FileNotFoundException e)
 		 {
@@ -171,9 +170,9 @@ public class JalmeRiaActivity extends Activity implements View.OnClickListener
 		// Only the first task is read, and its top activity is matched by class name using
 		// contains.
 		List<ActivityManager.RunningTaskInfo> taskinfo = am.getRunningTasks(1);
-		ComponentName componentInfo = taskinfo.get(0).topActivity;
+		ComponentName topActivity = taskinfo.get(0).topActivity;
 		String className = activity.getClass().getName();
-		return componentInfo.getClassName().contains(className);
+		return topActivity.getClassName().contains(className);
 	}
 
 	@Override
@@ -198,7 +197,7 @@ public class JalmeRiaActivity extends Activity implements View.OnClickListener
 
 		setContentView(JalmeRiaHelper.getLayoutId("hnsdk_ball_wx_view"));
 
-		addressLayout = (LinearLayout) findViewById(JalmeRiaHelper.getViewId("lay_ball_wxpubaddress"));
+		addressLayout = findViewById(JalmeRiaHelper.getViewId("lay_ball_wxpubaddress"));
 		// In landscape the panel is fixed at 240 x 320 dp.
 		if (JalmeRiaHelper.isLandscape(JalmeRiaActivity.this)) {
 			ViewGroup.LayoutParams layoutParams = addressLayout.getLayoutParams();
