@@ -238,8 +238,7 @@ public class JalmeRiaHelper {
     public static void showWxPublicDialog(final Activity activity, final String token, final String account) {
         if (activity == null)
             return;
-        // Callers may be on a background thread, such as the screenshot code, so the views are
-        // built on the UI thread.
+        // Callers may be on a background thread, so the views are built on the UI thread.
         activity.runOnUiThread(new Runnable() {
 
             @Override
