@@ -37,8 +37,6 @@ public class JalmeRiaHelper {
 
     static AlertDialog tipDialog = null;
 
-    private static AlertDialog dialog = null;
-
     public static boolean hasOverlayPermission(Context context) {
         //android6.0以下直接返回true
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
